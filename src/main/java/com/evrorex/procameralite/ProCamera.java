@@ -167,6 +167,7 @@ public class ProCamera extends Activity {
 				}
 				gParameters.set("exposure-compensation",gExposure);
 				gCamera.setParameters(gParameters);
+				mPreview.invalidate();
 	        }
 		});
 		
@@ -184,6 +185,7 @@ public class ProCamera extends Activity {
 				}
 				gParameters.set("exposure-compensation",gExposure);
 				gCamera.setParameters(gParameters);
+				mPreview.invalidate();
 			}
 		});			
 		

@@ -265,8 +265,7 @@ public class ProCamera extends Activity {
 				// Before the first shot there is no file, so a general image viewer is opened
 				// instead.
 				if (gFileThumbnail != null) {
-					intent.setData(Uri.fromFile(gFileThumbnail));
-					intent.setType("image/*");
+					intent.setDataAndType(Uri.fromFile(gFileThumbnail), "image/*");
 					startActivityForResult(intent,GALLERY_PICTURE);
 				} else {					
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

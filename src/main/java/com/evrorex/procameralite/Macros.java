@@ -114,9 +114,9 @@ public class Macros {
 	public static void decodeYUV420SP_Fast(int[] rgb, byte[] yuv420sp, int width, int height) {
 		final int frameSize = width * height;
 
-		for (int j = 0, yp = 0; j < height - 2; j += 2) {
+		for (int j = 0, yp = 0; j < height; j += 2) {
 			int uvp = frameSize + (j >> 1) * width, u = 0, v = 0;
-			for (int i = 0; i < width - 2; i += 2, yp += 2) {
+			for (int i = 0; i < width; i += 2, yp += 2) {
 				int y = (255 & yuv420sp[yp]);
 
 				// make sure byte is unsigned

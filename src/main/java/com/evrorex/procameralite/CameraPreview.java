@@ -31,7 +31,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 	}
 
 	/**
-	 * Only takes effect once a camera exists.
+	 * Hands the surface to the camera, once one is open, and redraws the overlays.
 	 */
 	public void initialize() {
 		setPreviewDisplay(mHolder);

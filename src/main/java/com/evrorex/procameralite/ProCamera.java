@@ -107,7 +107,7 @@ public class ProCamera extends Activity {
 		
 		// Prevent screen from locking
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		// Acquired in onResume and released in onPause. The two calls must stay paired.
+		// Acquired in onResume once a camera is found, and released in onPause when held.
 		mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "");		
 		
 		// Create preview window
@@ -303,6 +303,7 @@ public class ProCamera extends Activity {
 			Toast toast = Toast.makeText(mainContext, "Resume Failed to acquire CAMERA", Toast.LENGTH_LONG);
 			toast.show();
 			finish();
+			return;
 		}
 		
 		// Prevent screen from locking
@@ -402,7 +403,9 @@ public class ProCamera extends Activity {
 		super.onPause();
 			// The wake lock is released and the preview marked inactive before the camera is freed
 			// for other apps.
-			mWakeLock.release();
+			if (mWakeLock.isHeld()) {
+				mWakeLock.release();
+			}
 			gPreviewActive = false;
 			releaseCamera();
 	}

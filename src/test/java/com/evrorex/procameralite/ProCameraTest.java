@@ -112,10 +112,13 @@ public class ProCameraTest {
 
 	@Test
 	public void startWithoutCameraToastsAndFinishes() {
-		ProCamera activity = Robolectric.buildActivity(ProCamera.class).setup().get();
+		ProCamera.gCamera = null;
+		ActivityController<ProCamera> controller = Robolectric.buildActivity(ProCamera.class).setup();
 
 		assertEquals("Resume Failed to acquire CAMERA", ShadowToast.getTextOfLatestToast());
-		assertTrue(activity.isFinishing());
+		assertTrue(controller.get().isFinishing());
+		assertNull(ProCamera.gCamera);
+		controller.pause().stop().destroy();
 	}
 
 	@Test

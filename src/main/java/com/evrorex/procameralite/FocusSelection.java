@@ -93,6 +93,8 @@ public class FocusSelection extends ViewGroup implements SurfaceHolder.Callback 
 				final Rect targetFocusRect = new Rect(touchRect.left * 2000 / this.getWidth() - 1000, touchRect.top
 						* 2000 / this.getHeight() - 1000, touchRect.right * 2000 / this.getWidth() - 1000,
 						touchRect.bottom * 2000 / this.getHeight() - 1000);
+				// Camera areas must lie within -1000..1000, so a square at an edge is cut to fit.
+				targetFocusRect.intersect(-1000, -1000, 1000, 1000);
 
 				Log.d(TAG, "event.getX() " + x);
 				Log.d(TAG, "event.getY() " + y);

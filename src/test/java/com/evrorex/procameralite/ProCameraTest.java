@@ -245,6 +245,10 @@ public class ProCameraTest {
 		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
 		assertEquals(0, draw(focus).getRectPaintHistoryCount());
 		assertFalse(ProCamera.gFocusLocChanged);
+
+		// A square cut by the top edge still gives an area within -1000..1000.
+		tap(focus, 160, 50);
+		assertEquals(-1000, cameraParameters().getFocusAreas().get(0).rect.top);
 	}
 
 	@Test

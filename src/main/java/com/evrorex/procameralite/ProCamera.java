@@ -126,8 +126,11 @@ public class ProCamera extends Activity {
 		btn_Shutter.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {				
 				// gCamera is only non-null between onResume and onPause. takePicture stops the
-				// preview, and jpegCallback restarts it.
-				gCamera.takePicture(null, rawCallback, jpegCallback);
+				// preview, and jpegCallback restarts it; taps in between are ignored.
+				if (gPreviewActive) {
+					gPreviewActive = false;
+					gCamera.takePicture(null, rawCallback, jpegCallback);
+				}
 			}
 		});				
 		
@@ -248,7 +251,14 @@ public class ProCamera extends Activity {
 					}
 				}								
 				
-				gCamera.setParameters(gParameters);
+				try {
+					// A forced mode that the driver rejects leaves the camera as it was, and
+					// gParameters is read back to match it.
+					gCamera.setParameters(gParameters);
+				} catch (Exception e) {
+					Log.e(TAG, "Error in focus mode(setParameters): " + e.getMessage());
+					gParameters = gCamera.getParameters();
+				}
 
 			}
 		});

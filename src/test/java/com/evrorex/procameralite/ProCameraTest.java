@@ -28,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLooper;
@@ -63,6 +66,41 @@ public class ProCameraTest {
 				.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		mController = Robolectric.buildActivity(ProCamera.class).setup();
 		mActivity = mController.get();
+	}
+
+	/** Sets a value that the camera reports before ProCamera opens it. */
+	private static void cameraReports(String key, String value) {
+		Camera camera = Camera.open(0);
+		Camera.Parameters p = camera.getParameters();
+		p.set(key, value);
+		camera.setParameters(p);
+		camera.release();
+	}
+
+	/**
+	 * The camera as a device drives it: setParameters refuses a focus mode that it does not list,
+	 * and takePicture needs a running preview, stops it and answers later.
+	 */
+	@Implements(Camera.class)
+	public static class DeviceCamera extends ShadowCamera {
+		static Camera.PictureCallback sJpegCallback;
+
+		@Implementation
+		protected void setParameters(Camera.Parameters parameters) {
+			if (!parameters.getSupportedFocusModes().contains(parameters.getFocusMode())) {
+				throw new RuntimeException("setParameters failed");
+			}
+			super.setParameters(parameters);
+		}
+
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			if (!isPreviewing()) {
+				throw new RuntimeException("takePicture failed");
+			}
+			stopPreview();
+			sJpegCallback = jpeg;
+		}
 	}
 
 	private View child(int index) {
@@ -146,12 +184,8 @@ public class ProCameraTest {
 	@Test
 	public void exposureButtonsStepWithinRangeAndRedraw() {
 		// The camera reports -8..12, so + steps by 12 / 4 and - by 8 / 4.
-		Camera camera = Camera.open(0);
-		Camera.Parameters p = camera.getParameters();
-		p.set("min-exposure-compensation", -8);
-		p.set("max-exposure-compensation", 12);
-		camera.setParameters(p);
-		camera.release();
+		cameraReports("min-exposure-compensation", "-8");
+		cameraReports("max-exposure-compensation", "12");
 		start();
 		View preview = child(2);
 
@@ -203,6 +237,19 @@ public class ProCameraTest {
 			assertEquals(modes[i], cameraParameters().getFocusMode());
 			assertIcon(icons[i], R.id.button_Focus);
 		}
+	}
+
+	@Test
+	@Config(shadows = DeviceCamera.class)
+	public void focusCycleGoesOnPastModesTheCameraRefuses() {
+		cameraReports("focus-mode-values", "continuous-picture,auto");
+		start();
+
+		for (int i = 0; i < 4; i++) {
+			click(R.id.button_Focus);
+		}
+		assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, cameraParameters().getFocusMode());
+		assertIcon(R.drawable.ic_crop_din_white_36dp, R.id.button_Focus);
 	}
 
 	private static void tap(View view, float x, float y) {
@@ -305,6 +352,19 @@ public class ProCameraTest {
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
 		assertEquals(Uri.fromFile(new File(pictures(), name)), scan.getData());
 		assertTrue(first.isRecycled());
+		assertTrue(shadowOf(ProCamera.gCamera).isPreviewing());
+	}
+
+	@Test
+	@Config(shadows = DeviceCamera.class)
+	public void shutterIgnoresTapsUntilThePreviewRunsAgain() {
+		cameraReports("focus-mode-values", "continuous-picture,auto");
+		start();
+
+		click(R.id.button_shutter);
+		click(R.id.button_shutter);
+		DeviceCamera.sJpegCallback.onPictureTaken(jpeg(640, 480), ProCamera.gCamera);
+		assertEquals(1, pictures().listFiles().length);
 		assertTrue(shadowOf(ProCamera.gCamera).isPreviewing());
 	}
 

@@ -467,19 +467,18 @@ public class ProCamera extends Activity {
 				} catch (IOException e) {
 					Log.e(TAG, "Failed to write data (IOException)", e);
 				}
-				
-				// Resume preview
-				try {						
-					// Preview stops after takePicture and must be restarted before the next
-					// capture.
-					gCamera.setParameters(gParameters);
-					gCamera.startPreview();					
-					gPreviewActive = true;								
-				} catch (Exception e) {
-					Log.e(TAG, "Error in onResume(setParameters): " + e.getMessage());            
-				}				
-
 			}
+				
+			// Resume preview
+			try {						
+				// Preview stops after takePicture and must be restarted before the next
+				// capture.
+				gCamera.setParameters(gParameters);
+				gCamera.startPreview();					
+				gPreviewActive = true;								
+			} catch (Exception e) {
+				Log.e(TAG, "Error in onResume(setParameters): " + e.getMessage());            
+			}				
 		}		
 	};
 	

@@ -353,6 +353,13 @@ public class ProCameraTest {
 		assertEquals(Uri.fromFile(new File(pictures(), name)), scan.getData());
 		assertTrue(first.isRecycled());
 		assertTrue(shadowOf(ProCamera.gCamera).isPreviewing());
+
+		// With no folder for pictures (a link into a file) the shot is lost, but the preview runs again.
+		assertTrue(pictures().renameTo(new File(pictures().getPath() + ".old")));
+		Files.createSymbolicLink(pictures().toPath(), new File("camera.prop", "x").toPath());
+		ProCamera.gCamera.stopPreview();
+		click(R.id.button_shutter);
+		assertTrue(shadowOf(ProCamera.gCamera).isPreviewing());
 	}
 
 	@Test

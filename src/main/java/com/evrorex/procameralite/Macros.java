@@ -69,14 +69,14 @@ public class Macros {
 					v = yuv420sp[uvp++];
 					// shift chroma to a signed range
 					if (v < 0) {
-						v += 127;
+						v += 128;
 					} else {
 						v -= 128;
 					}
 					u = yuv420sp[uvp++];
 					// shift chroma to a signed range
 					if (u < 0) {
-						u += 127;
+						u += 128;
 					} else {
 						u -= 128;
 					}
@@ -129,14 +129,14 @@ public class Macros {
 					v = yuv420sp[uvp++];
 					// shift chroma to a signed range
 					if (v < 0) {
-						v += 127;
+						v += 128;
 					} else {
 						v -= 128;
 					}
 					u = yuv420sp[uvp++];
 					// shift chroma to a signed range
 					if (u < 0) {
-						u += 127;
+						u += 128;
 					} else {
 						u -= 128;
 					}

@@ -331,8 +331,9 @@ public class ProCamera extends Activity {
 		// The compensation values are step indexes, not EV. EV = index * step, so index 6 with
 		// step 1/3 is +2 EV.
 		gExposure = gParameters.getExposureCompensation();
-		if ((gExposureMax - gExposureMin) >= 2 && gExposureStep > 0) {}
-		gExposureSupported = true;	
+		if ((gExposureMax - gExposureMin) >= 2 && gExposureStep > 0) {
+			gExposureSupported = true;	
+		}
 		
 		// Denoise modes
 		deNoiseModes = gParameters.get("denoise-values");	
@@ -396,8 +397,11 @@ public class ProCamera extends Activity {
 			FileOutputStream outStream = new FileOutputStream(txtFile);
 			byte[] b;
 			b = gCamera.getParameters().flatten().getBytes();
-			outStream.write(b);
-			outStream.close();
+			try {
+				outStream.write(b);
+			} finally {
+				outStream.close();
+			}
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, "Failed to write debug data (FileNotFoundException)", e);
 		} catch (IOException e) {
@@ -446,8 +450,11 @@ public class ProCamera extends Activity {
 					// The JPEG must be on disk before ExifInterface can edit its attributes in
 					// place.
 					FileOutputStream outStream = new FileOutputStream(pictureFile);
-					outStream.write(data);
-					outStream.close();
+					try {
+						outStream.write(data);
+					} finally {
+						outStream.close();
+					}
 					Toast toast = Toast.makeText(mainContext, "Picture saved: " + fileName, Toast.LENGTH_LONG);
 					toast.show();
 										

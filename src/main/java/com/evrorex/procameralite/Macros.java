@@ -88,11 +88,11 @@ public class Macros {
 				// fixed-point YUV to RGB using shifts
 				 int y1192 = y+(y>>3)+(y>>5)+(y>>7);
 
-		          int r = (int)(y1192+(v<<1)+(v>>6));
+		          int r = y1192+(v<<1)+(v>>6);
 
-		          int g = (int)(y1192 - u + (u>>3)+(u>>4) - (v>>1)+(v>>3));
+		          int g = y1192 - u + (u>>3)+(u>>4) - (v>>1)+(v>>3);
 
-		          int b = (int)(y1192 + u + (u>>1) +(u>>4)+(u>>5));
+		          int b = y1192 + u + (u>>1) +(u>>4)+(u>>5);
 
 				// The shifted sums can fall outside 0..255 for strong chroma, so each channel is
 				// clamped before packing.
@@ -148,11 +148,11 @@ public class Macros {
 				// fixed-point YUV to RGB using shifts
 				 int y1192 = y+(y>>3)+(y>>5)+(y>>7);
 
-		          int r = (int)(y1192+(v<<1)+(v>>6));
+		          int r = y1192+(v<<1)+(v>>6);
 
-		          int g = (int)(y1192 - u + (u>>3)+(u>>4) - (v>>1)+(v>>3));
+		          int g = y1192 - u + (u>>3)+(u>>4) - (v>>1)+(v>>3);
 
-		          int b = (int)(y1192 + u + (u>>1) +(u>>4)+(u>>5));
+		          int b = y1192 + u + (u>>1) +(u>>4)+(u>>5);
 
 
 				r = clamp(r, 0, 255);

@@ -53,7 +53,7 @@ public class ProCamera extends Activity {
 	
 	// Exposure parameters
 	public static int gExposureMin = 0, gExposureMax = 0, gExposure = 0;
-	public static float gExposureStep = (float) 0.0;
+	public static float gExposureStep = 0.0f;
 	public static boolean gExposureSupported = false;
 	public static boolean deNoiseMode = false;
 	

@@ -463,7 +463,7 @@ public class ProCamera extends Activity {
 						exif.setAttribute(ExifInterface.TAG_USER_COMMENT, "ProCamera " + pInfo.versionName);
 						exif.saveAttributes();
 					} catch (IOException e) {
-						Log.e("Main", "Exif error");
+						Log.e(TAG, "Exif error");
 					}		            
 						
 		            // The media scan makes the new file show up in gallery apps.
@@ -490,7 +490,7 @@ public class ProCamera extends Activity {
 	};
 	
 	
-	View.OnClickListener captrureListener = new View.OnClickListener() {
+	View.OnClickListener captureListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) { 
 			gCamera.takePicture(null, rawCallback, jpegCallback);
